@@ -122,7 +122,7 @@ class ApplicationTest {
 	void binaryFrameClosesConnection() throws Exception {
 		WebSocket ws = connect();
 		ws.sendBinary(ByteBuffer.wrap(new byte[] { 1 }), true).join();
-		closed.get(5, TimeUnit.SECONDS);
+		closed.get(1, TimeUnit.SECONDS); // before the 2 s idle time-out could close it
 	}
 
 	@Test
