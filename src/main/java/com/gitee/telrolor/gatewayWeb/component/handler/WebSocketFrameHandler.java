@@ -111,7 +111,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 		String token = APPWSChannel.channelTokens.remove(ctx.channel().id().asLongText());
 		
 		if (StringUtils.isNotBlank(token)) {
-			APPWSChannel.tokenChannels.remove(token);
+			APPWSChannel.tokenChannels.remove(token, ctx.channel().id().asLongText());
 		}
 		
 		APPWSChannel.channels.remove(ctx.channel());
@@ -126,7 +126,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 		String token = APPWSChannel.channelTokens.remove(ctx.channel().id().asLongText());
 		
 		if (StringUtils.isNotBlank(token)) {
-			APPWSChannel.tokenChannels.remove(token);
+			APPWSChannel.tokenChannels.remove(token, ctx.channel().id().asLongText());
 		}
 		APPWSChannel.channels.remove(ctx.channel());
 		APPWSChannel.channelsText.remove(ctx.channel().id().asLongText());

@@ -106,6 +106,14 @@ class ApplicationTest {
 		assertTrue(APPWSChannel.channelsText.containsKey(channelId));
 		ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
 		waitUntil(() -> !APPWSChannel.tokenChannels.containsKey("t-42") && !APPWSChannel.channelTokens.containsKey(channelId));
+		// a second connection with the same token keeps it when the first one goes
+		WebSocket first = connect();
+		send(first, "{\"seq\":4,\"cmd\":\"user@login@auth\",\"serializedData\":\"{\\\"token\\\":\\\"t-43\\\"}\"}");
+		String firstId = APPWSChannel.tokenChannels.get("t-43");
+		send(connect(), "{\"seq\":5,\"cmd\":\"user@login@auth\",\"serializedData\":\"{\\\"token\\\":\\\"t-43\\\"}\"}");
+		first.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		waitUntil(() -> !APPWSChannel.channelTokens.containsKey(firstId));
+		assertTrue(APPWSChannel.tokenChannels.containsKey("t-43"));
 	}
 
 	@Test
