@@ -39,9 +39,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 	
 	@Override
 	public void channelActive(ChannelHandlerContext ctx) throws Exception {
-		Channel channel = ctx.channel();
-		ChannelId channelId = channel.id();
-		APPWSChannel.channels.add(channel);
+		APPWSChannel.channels.add(ctx.channel());
 		super.channelActive(ctx);
 	}
 
@@ -52,7 +50,6 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 			MessageRouter mr = JsonUtil.fromJson(request, MessageRouter.class);
 			String clientId = getClientIdString(ctx);
 			String remoteAddress = ctx.channel().remoteAddress().toString();
-			long start = System.currentTimeMillis();
 			seq = mr.getSeq();
 			Map<String, Object> dataJson = ValueUtils.isNull(mr.getSerializedData()) ? new HashMap<String, Object>()
 					: JsonUtil.json2Map(mr.getSerializedData());
@@ -86,9 +83,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 	}
 
 	protected String getClientIdString(ChannelHandlerContext ctx) throws IOException {
-		ChannelId channelId = ctx.channel().id();
-		String clientId = channelId.asLongText();
-		return clientId;
+		return ctx.channel().id().asLongText();
 	}
 
 	@Override
