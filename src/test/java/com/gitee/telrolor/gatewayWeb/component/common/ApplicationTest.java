@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// Starts the real program once and talks to it over loopback, one test a job of ../shared/JOBS.md.
+// Starts the real program once and talks to it over loopback.
 class ApplicationTest {
 	private static int port;
 
